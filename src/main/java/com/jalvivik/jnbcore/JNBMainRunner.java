@@ -64,6 +64,13 @@ class JNBMainRunner implements Runnable, MessageKeys
     }
     
     /**
+     * Runs the Java-side server from the command line: JNBMainRunner /props &lt;file&gt;.
+     */
+    public static void main(String[] args) {
+        new JNBMainRunner(args[1]).run();
+    }
+    
+    /**
      * Stops the Java-side server.
      */
     public void stop() {
