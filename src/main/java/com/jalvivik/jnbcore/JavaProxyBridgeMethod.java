@@ -54,7 +54,7 @@ public class JavaProxyBridgeMethod extends AbstractJavaProxyMethod
 		//write out the method body, load the param vars and call the orig method
     	il.append(factory.createLoad(Type.OBJECT, thisIndex));//'this' at index 0
     	for(int i=0; i<types.length; i++)
-    		il.append(factory.createLoad(types[i], i+1));//params at index 1+
+    		il.append(factory.createLoad(types[i], argIndices[i]));//params from their slots (a long or double takes two)
     	// The invoke leaves the original return value on the stack. Each branch below converts
     	// that value in place.
     	il.append(factory.createInvoke(name, methodName, DotNetArgTypeConverterJ2N.convertOneArgType(originalReturnClass), types, Constants.INVOKEVIRTUAL));//name of the .NET class, the orig .NET method name, its return type, and the param types
