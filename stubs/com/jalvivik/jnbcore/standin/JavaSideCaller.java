@@ -20,6 +20,8 @@ import com.jalvivik.jnbcore.clientTransports.ClientTransportException;
 import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
 import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
 
+import org.apache.bcel.generic.Type;
+
 /**
  * Stands in for the .NET side as the caller of the Java-side server (jobs 2 and 6). It sends the
  * requests that JNBDispatcher runs through the bridge's own TcpClientTransport and BinaryFormatter.
@@ -301,7 +303,7 @@ public class JavaSideCaller implements PropertiesConstants {
 		String[] argTypes = (String[]) info.get("methodArgs");
 		String[] signature = new String[argTypes.length];
 		for (int i = 0; i < argTypes.length; i++)
-			signature[i] = typeName(argTypes[i]);
+			signature[i] = Type.getType(argTypes[i]).toString();
 		Object value = request("objectVirtualCall", new Object[] {"objID", info.get("objID"), "methodName", info.get("methodName"),
 				"signature", signature, "args", info.get("args")});
 		if (value instanceof Integer)
@@ -319,17 +321,5 @@ public class JavaSideCaller implements PropertiesConstants {
 				new Object[] {info.get("result")});
 		request("release", new Object[] {"objID", result});
 		request("release", new Object[] {"objID", new Long(call.getObjID())});
-	}
-
-	/**
-	 * The Java type name of a JVM signature such as "I" or "[Ljava/lang/String;".
-	 */
-	private static String typeName(String signature) {
-		if (signature.startsWith("["))
-			return typeName(signature.substring(1)) + "[]";
-		if (signature.startsWith("L"))
-			return signature.substring(1, signature.length() - 1).replace('/', '.');
-		return new String[] {"boolean", "byte", "char", "short", "int", "long", "float", "double"}["ZBCSIJFD"
-				.indexOf(signature.charAt(0))];
 	}
 }

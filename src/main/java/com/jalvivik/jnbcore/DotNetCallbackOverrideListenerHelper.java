@@ -7,11 +7,6 @@ import java.lang.reflect.InvocationTargetException;
  * .NET and Java forms.
  */
 public class DotNetCallbackOverrideListenerHelper {
-	private static final String[][] DOTNET_TO_JAVA = {{"System.Int32", "int"}, {"System.Int64", "long"},
-			{"System.Int16", "short"}, {"System.Byte", "byte"}, {"System.SByte", "byte"}, {"System.Single", "float"},
-			{"System.Double", "double"}, {"System.Char", "char"}, {"System.Boolean", "boolean"},
-			{"System.String", "java.lang.String"}};
-
 	private DotNetCallbackOverrideListenerHelper() {
 	}
 
@@ -22,17 +17,8 @@ public class DotNetCallbackOverrideListenerHelper {
 	public static Class[] convertSignature(String[] signature) {
 		Class[] types = new Class[signature.length];
 		for (int i = 0; i < signature.length; i++) {
-			String name = signature[i];
-			String suffix = "";
-			while (name.endsWith("[]")) {
-				name = name.substring(0, name.length() - 2);
-				suffix += "[]";
-			}
-			for (int j = 0; j < DOTNET_TO_JAVA.length; j++)
-				if (DOTNET_TO_JAVA[j][0].equals(name))
-					name = DOTNET_TO_JAVA[j][1];
 			try {
-				types[i] = ClassHelper.forName(name + suffix);
+				types[i] = ClassHelper.forName(DotNetArgTypeConverter.convertToJavaType(signature[i]));
 			} catch (ClassNotFoundException e) {
 				types[i] = Object.class;
 			}
