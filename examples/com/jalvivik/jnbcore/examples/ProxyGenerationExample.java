@@ -2,20 +2,44 @@ package com.jalvivik.jnbcore.examples;
 
 import com.jalvivik.jnbcore.DotNetWrapperFactory;
 import com.jalvivik.jnbcore.ExampleProxyBuilder;
+import com.jalvivik.jnbcore.Overrides;
 import com.jalvivik.jnbcore.standin.DotNetSideStandIn;
 
 /**
  * Generates Java proxy classes with the proxy generators, loads them and runs them against the .NET
- * side: the one at dotNetSide.port if that is set, else the stand-in started on a free port.
+ * side, then overrides a .NET method in Java. The .NET side is the in-process master when
+ * dotNetSide.serverType is sharedmem, else the one at dotNetSide.port if that is set, else the
+ * stand-in started on a free port.
  */
 public class ProxyGenerationExample {
-	public static void main(String[] args) throws Exception {
+	/**
+	 * Overrides the .NET method Describe, which the .NET side's Report calls.
+	 */
+	public static class JavaCalculator extends NetDemo.Calculator {
+		static {
+			Overrides.registerOverrides();
+		}
+
+		public JavaCalculator() throws Throwable {
+			super();
+		}
+
+		public String Describe(int value) {
+			if (value < 0)
+				throw new IllegalArgumentException("negative " + value);
+			return "java " + value * 2;
+		}
+	}
+
+	public static void main(String[] args) throws Throwable {
 		DotNetSideStandIn standIn = null;
-		if (System.getProperty("dotNetSide.port") == null) {
+		if ("sharedmem".equalsIgnoreCase(System.getProperty("dotNetSide.serverType"))) {
+			// as the .NET process that loaded this JVM would be
+			DotNetSideStandIn.startMaster();
+		} else if (System.getProperty("dotNetSide.port") == null) {
 			standIn = DotNetSideStandIn.start(0);
 			System.setProperty("dotNetSide.port", String.valueOf(standIn.getPort()));
 		}
-		System.setProperty("dotNetSide.runOverrideLoop", "false");
 		try {
 			Class thermostat = ExampleProxyBuilder.buildThermostat();
 			System.out.println("Thermostat.Model (static initializer): " + thermostat.getField("Model").get(null));
@@ -38,6 +62,9 @@ public class ProxyGenerationExample {
 
 			Class indicator = ExampleProxyBuilder.buildEvalLicenseIndicator();
 			System.out.println("Loaded " + indicator.getName() + ": " + indicator.getConstructor().newInstance());
+
+			System.out.println("Report(21) of NetDemo.Calculator: " + new NetDemo.Calculator().Report(21));
+			System.out.println("Report(21) of the Java override of Describe: " + new JavaCalculator().Report(21));
 		} finally {
 			if (standIn != null)
 				standIn.stop();

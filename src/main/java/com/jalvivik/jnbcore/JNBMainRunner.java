@@ -64,10 +64,14 @@ class JNBMainRunner implements Runnable, MessageKeys
     }
     
     /**
-     * Runs the Java-side server from the command line: JNBMainRunner /props &lt;file&gt;.
+     * Runs the Java-side server from the command line: JNBMainRunner /props &lt;file&gt;. Other
+     * arguments get JNBMain's usage line.
      */
     public static void main(String[] args) {
-        new JNBMainRunner(args[1]).run();
+        if (args.length != 2 || !args[0].equalsIgnoreCase("/props"))
+            JNBMain.main(args);
+        else
+            new JNBMainRunner(args[1]).run();
     }
     
     /**

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.jalvivik.jnbcore.clientTransports.ClientTransportException;
+import com.jalvivik.jnbcore.examples.ProxyGenerationExample.JavaCalculator;
 import com.jalvivik.jnbcore.standin.DotNetSideStandIn;
 
 /**
@@ -117,25 +118,6 @@ public class DotNetSideTest {
 			shared.release(calc);
 		} finally {
 			DotNetSideStandIn.stopMaster();
-		}
-	}
-
-	/**
-	 * A Java class that overrides Describe of the .NET class; Report calls Describe on the .NET side.
-	 */
-	public static class JavaCalculator extends NetDemo.Calculator {
-		static {
-			Overrides.registerOverrides();
-		}
-
-		public JavaCalculator() throws Throwable {
-			super();
-		}
-
-		public String Describe(int value) {
-			if (value < 0)
-				throw new IllegalArgumentException("negative " + value);
-			return "java " + value * 2;
 		}
 	}
 
