@@ -129,18 +129,24 @@ public class DotNetOverrideListener {
 				
 				// Get the target object and its class
 				Object target = DotNetObjectBase.objMap_get(objID).get();
-				// The method is looked up on the runtime class of the object registered under
+				// The method is looked up from the runtime class of the object registered under
 				// objID.
 				Class targetRef = target.getClass();
 				Method m = null;
 				
-				// Get the method 
-				try {
-					// getDeclaredMethod sees only methods declared by this exact class, not
-					// inherited ones. A method not found there ends the task here.
-					m = targetRef.getDeclaredMethod(methodName, argsj);
-				} catch (NoSuchMethodException nsme) {
-					return;
+				// Get the method, declared by the object's class or inherited from a superclass
+				for (Class c = targetRef; m == null; c = c.getSuperclass()) {
+					try {
+						m = c.getDeclaredMethod(methodName, argsj);
+					} catch (NoSuchMethodException nsme) {
+						if (c.getSuperclass() != null)
+							continue;
+						// No class declares it: the waiting .NET call gets the exception.
+						orI.setIsReturnValue(false);
+						orI.setResult(nsme);
+						DotNetOverrideManager.returnResult(myDotNetSideProxy, orI);
+						return;
+					}
 				}
 				
 				// received args have gone through .NET and so might be 

@@ -27,7 +27,7 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 	private final static String ICONVERTIBLE = "System.IConvertible";
 	private final static String IENUMERABLE = "System.Collections.IEnumerable";
 	private final static String IENUMERABLE1 = "System.Collections.Generic.IEnumerable__1";
-	private final static String IEQUATIBLE1 = "System.IEquatible__1";
+	private final static String IEQUATIBLE1 = "System.IEquatable__1";
 	/**
 	 * DotNetWrapper comes first. generateInterfaceStubs below receives this same array.
 	 */

@@ -246,8 +246,9 @@ class OverrideClass {
         il.append(jumpToNextStep);
 
         il.append(InstructionConst.ALOAD_0);
-        for (int i = 0; i < argTypes.length; i++) {
-            il.append(factory.createLoad(argTypes[i], i+1));
+        // a long or double argument takes two slots
+        for (int i = 0, slot = 1; i < argTypes.length; slot += argTypes[i++].getSize()) {
+            il.append(factory.createLoad(argTypes[i], slot));
         }
         // INVOKESPECIAL calls the base version directly. A virtual call would dispatch back into
         // this override and loop.
@@ -276,7 +277,7 @@ class OverrideClass {
 		// parameter objects
 		il.append(new PUSH(cp, argTypes.length));
 		il.append(factory.createNewArray(Type.OBJECT, (short)1));
-		for (int i = 0; i < argTypes.length; i++) {
+		for (int i = 0, slot = 1; i < argTypes.length; slot += argTypes[i++].getSize()) {
 			il.append(InstructionConst.DUP);
 			il.append(new PUSH(cp,i));
 	
@@ -291,7 +292,7 @@ class OverrideClass {
 				il.append(InstructionConst.DUP);
 			}
 
-			il.append(factory.createLoad(argTypes[i], (i + 1)));
+			il.append(factory.createLoad(argTypes[i], slot));
 			
 			if (boxedType != null) {
 				il.append(factory.createInvoke(boxedType.getClassName(), "<init>", Type.VOID, new Type[] {argTypes[i]}, Const.INVOKESPECIAL));

@@ -64,8 +64,14 @@ public final class OverrideManager {
         // lock the response object and wait for it to return and unlock
         synchronized (iface.result) {
             try {
-                iface.result.wait();
+                while (!iface.result.returned)
+                    iface.result.wait();
             } catch (InterruptedException e) {
+                // the call ends with the interrupt as its exception, and the thread stays interrupted
+                Thread.currentThread().interrupt();
+                OverrideResultInfo interrupted = new OverrideResultInfo();
+                interrupted.result = e;
+                return interrupted;
             }
             return iface.result;
         }
@@ -79,6 +85,7 @@ public final class OverrideManager {
     public static void returnResult(OverrideResultInfo result) {
         synchronized (result) {
             // Each result object has a single waiting caller, so notify is enough.
+            result.returned = true;
             result.notify();
         }
     }

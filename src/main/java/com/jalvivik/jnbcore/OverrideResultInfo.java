@@ -9,4 +9,7 @@ public class OverrideResultInfo {
     
     // the result of the .Net call
     public Object result;
+
+    // set by OverrideManager.returnResult, so a caller that comes to wait late still sees it
+    boolean returned;
 }

@@ -4,9 +4,11 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Set;
 
 /**
  * This class provides static methods related to the Java override
@@ -25,7 +27,7 @@ public final class Overrides extends DotNetObjectBase {
 	
 	// Set containing the class objects that represent
 	// the override classes.
-	private static HashSet<Class> overrideClassList = new HashSet<Class>();
+	private static Set<Class> overrideClassList = Collections.synchronizedSet(new HashSet<Class>());
 	
 	// Constructor parameter classes for auto-generated constructors.
 	private static final Class[] internalConstructorParams1 =
@@ -111,11 +113,14 @@ public final class Overrides extends DotNetObjectBase {
 		// open/register/close calls to one server. The caller's selection is put back afterwards.
 		String currentServer = DotNetSide.currentServer();
 		ArrayList serverList = DotNetSide.servers();
-		for (int i = 0; i < serverList.size(); i++) {
-			DotNetSide.setServer((String)serverList.get(i));
-			registerOverrides2();
+		try {
+			for (int i = 0; i < serverList.size(); i++) {
+				DotNetSide.setServer((String)serverList.get(i));
+				registerOverrides2();
+			}
+		} finally {
+			DotNetSide.setServer(currentServer);
 		}
-		DotNetSide.setServer(currentServer);
 	}
 
 	/**
@@ -335,7 +340,7 @@ public final class Overrides extends DotNetObjectBase {
 		while (defClass != DotNetObjectBase.class) {
 			Method[] parentMethods = defClass.getDeclaredMethods();
 			for (int i = 0; i < parentMethods.length; ++i)
-				if (!(Modifier.isPrivate(m.getModifiers()) || Modifier.isStatic(m.getModifiers())) && signatureEquals(m,parentMethods[i])) {
+				if (!(Modifier.isPrivate(parentMethods[i].getModifiers()) || Modifier.isStatic(parentMethods[i].getModifiers())) && signatureEquals(m,parentMethods[i])) {
 					currentBest = defClass;
 					break;
 				}

@@ -112,7 +112,9 @@ final class OverridesInternal {
 			// calls.
 			overrideCache.put(overrideClass, newClass);
 		} catch (java.lang.LinkageError e) {
-			
+			// the class did not load: the caller gets the error, and the name is no longer open
+			overrideCache.remove(overrideClass);
+			throw e;
 		}
 	}
    

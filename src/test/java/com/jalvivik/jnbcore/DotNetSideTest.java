@@ -1,5 +1,6 @@
 package com.jalvivik.jnbcore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -134,5 +135,18 @@ public class DotNetSideTest {
 		}
 		assertEquals("report calc:3", new NetDemo.Calculator().Report(3));
 		calc.release();
+
+		// an override inherited from a superclass of the object's class answers the .NET call
+		final Object[] answer = new Object[3];
+		DotNetSideProxy answers = new DotNetSideProxy("tcp", "localhost", standIn.getPort(), "answers") {
+			public void voidStaticCall(String className, String methodName, String[] signature, Object[] args) {
+				System.arraycopy(args, 0, answer, 0, 3);
+			}
+		};
+		JavaCalculator inherits = new JavaCalculator() {};
+		new DotNetOverrideListener.ListenerRunner.InvokeTask(
+				new DotNetOverrideCallInfo(answers, 7, inherits.theObjID, "Describe", INT, new Object[] {new Integer(4)})).run();
+		assertArrayEquals(new Object[] {new Long(7), Boolean.TRUE, "java 8"}, answer);
+		inherits.release();
 	}
 }

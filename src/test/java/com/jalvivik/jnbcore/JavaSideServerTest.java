@@ -129,6 +129,21 @@ public class JavaSideServerTest {
 		assertEquals(30, c.execute("static " + CALCULATOR + " computeWith " + CALCULATOR + ":$d int:5"));
 		// a call from the .NET side itself reaches the Java base method
 		assertEquals(15, c.execute("call d compute int:5"));
+
+		// a long argument takes two slots, in the call of the base method and in the forwarded call
+		c.execute("override test.DotNetScaler " + Scaler.class.getName() + " long scale long int");
+		Scaler s = (Scaler) ObjectRegistry.getObject(((JNBObjID) c.execute("new s test.DotNetScaler__dotNetOverrides")).getObjID());
+		assertEquals(24L, s.scale(3, 4));
+		assertEquals(12L, c.execute("call s scale long:3 int:4"));
+
+		// an override class that cannot load (its base class is final) is reported, not dropped
+		assertTrue(c.execute("override test.Text java.lang.String int length") instanceof LinkageError);
 		c.close();
+	}
+
+	public static class Scaler {
+		public long scale(long x, int factor) {
+			return x * factor;
+		}
 	}
 }

@@ -10,6 +10,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.apache.bcel.Const;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.Type;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +52,7 @@ public class ProxyGenerationTest {
 		assertEquals("abc", s.toString());
 		// System.IComparable has no Java class: generateInterfaceStubs defined it
 		assertTrue(Class.forName("System.IComparable", false, JavaProxyClassLoader.instance()).isInstance(s));
+		assertTrue(Class.forName("System.IEquatable__1", false, JavaProxyClassLoader.instance()).isInstance(s));
 	}
 
 	@Test
@@ -100,6 +106,27 @@ public class ProxyGenerationTest {
 		Object described = bridge.invoke(t, DotNetWrapperFactory.makeDotNetString("Hall"));
 		assertEquals("System.DotNetString", described.getClass().getName());
 		assertEquals(netObject(t).Describe("Hall"), described.toString());
+	}
+
+	@Test
+	public void bridgeLoadsAWideParameterFromItsTwoSlots() throws Exception {
+		// String Join(long, String) { return the String; } and its bridge Object Join(long, Object)
+		ClassGen cg = new ClassGen("NetDemo.Joiner", "java.lang.Object", "", Const.ACC_PUBLIC | Const.ACC_SUPER, new String[0]);
+		cg.addEmptyConstructor(Const.ACC_PUBLIC);
+		InstructionList il = new InstructionList();
+		il.append(InstructionFactory.createLoad(Type.OBJECT, 3));
+		il.append(InstructionFactory.createReturn(Type.STRING));
+		MethodGen join = new MethodGen(Const.ACC_PUBLIC, Type.STRING, new Type[] {Type.LONG, Type.STRING}, null, "Join", "NetDemo.Joiner", il, cg.getConstantPool());
+		join.setMaxStack();
+		join.setMaxLocals();
+		cg.addMethod(join.getMethod());
+		new JavaProxyBridgeMethod(cg, cg.getConstantPool(), new InstructionFactory(cg), "NetDemo.Joiner", new String[] {"System.Int64", "System.String"},
+				new String[] {"System.Int64", "System.Object"}, "Join", "System.Object", true, false, new boolean[] {false, true});
+		byte[] bytes = StackMapUtil.addStackFramesWithAsm(cg.getJavaClass().getBytes());
+		Class joiner = JavaProxyClassLoader.instance().generateClass("NetDemo.Joiner", bytes, 0, bytes.length);
+		Object joined = joiner.getMethod("Join", long.class, Class.forName("System.Object")).invoke(joiner.newInstance(), 7L,
+				DotNetWrapperFactory.makeDotNetString("seven"));
+		assertEquals("seven", joined.toString());
 	}
 
 	@Test
