@@ -84,7 +84,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
 
     // A null protocol is rejected only when shared-memory mode was not detected above.
     if (protocol == null) {
-      throw new DotNetSideException(Messages.getString("DOTNETSIDEPROXY_CONSTRUCTOR_2"));
+      throw new DotNetSideException(Messages.getString(DOTNETSIDEPROXY_CONSTRUCTOR_2));
     } else if (protocol.equals("tcp")) {
       formatter = new BinaryFormatter();
       isBinaryServer = true;
@@ -92,7 +92,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
       formatter = new BinaryFormatter();
       isSharedMem = true;
     } else {
-      throw new DotNetSideException(Messages.getString("DOTNETSIDEPROXY_CONSTRUCTOR"));
+      throw new DotNetSideException(Messages.getString(DOTNETSIDEPROXY_CONSTRUCTOR));
     }
   }
 
@@ -1107,7 +1107,9 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
       // when the property is absent.
       if ("true"
           .equalsIgnoreCase(
-              JavaSideProperties.getFromPropertiesOrSystem("dotNetSide.runOverrideLoop", "true"))) {
+              JavaSideProperties.getFromPropertiesOrSystem(
+                  PropertiesConstants.NSIDE_RUNOVERRIDELOOP,
+                  PropertiesConstants.NSIDE_RUNOVERRIDELOOP_DEFAULT))) {
         dotNetOverrideListener.start();
       }
     }
@@ -1132,7 +1134,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
     } else if (isSharedMem) {
       transport = new SharedMemClientTransport();
     } else {
-      throw new DotNetSideException(Messages.getString("DOTNETSIDEPROXY_CALL_1"));
+      throw new DotNetSideException(Messages.getString(DOTNETSIDEPROXY_CALL_1));
     }
 
     try {
@@ -1144,7 +1146,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
     } catch (ClientTransportException e) {
       // Open failures are wrapped so that callers see a DotNetSideException with the transport
       // error as its cause.
-      throw new DotNetSideException(Messages.getString("DOTNETSIDEPROXY_CALL_2"), e);
+      throw new DotNetSideException(Messages.getString(DOTNETSIDEPROXY_CALL_2), e);
     }
 
     try {

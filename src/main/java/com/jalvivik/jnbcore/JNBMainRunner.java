@@ -55,7 +55,7 @@ class JNBMainRunner implements Runnable, MessageKeys
     public void run()
     {
         // Prints the start message before starting the server.
-        System.out.println(Messages.getString("JNBSERVLET_RUN"));
+        System.out.println(Messages.getString(JNBSERVLET_RUN));
         
         if (usePropsFile)
             JNBMain.main(new String[] {"/props", propsFile});
