@@ -95,8 +95,8 @@ class OverrideClass {
             cg = new ClassGen(this.className, baseClassName, "", access, new String[0]);
 
             // target class file version 52
-            cg.setMajor(52);
-            cg.setMinor(0);
+            cg.setMajor(Const.MAJOR_1_8);
+            cg.setMinor(Const.MINOR_1_8);
 
             cp = cg.getConstantPool(); // cg creates constant pool
 		    factory = new InstructionFactory(cg, cp);

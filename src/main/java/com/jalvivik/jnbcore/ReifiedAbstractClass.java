@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.util.Hashtable;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.generic.ClassGen;
@@ -97,8 +98,8 @@ class ReifiedAbstractClass
 		// Create the ClassGen and do some setup.
 		cg = new ClassGen(className, abstractClassName, "", classModifiers, new String[]{});
 	    // Java 8 class file version.
-	    cg.setMajor(52);
-	    cg.setMinor(0);
+	    cg.setMajor(Const.MAJOR_1_8);
+	    cg.setMinor(Const.MINOR_1_8);
 	    
 		cp = cg.getConstantPool();
 		factory = new InstructionFactory(cg, cp);
