@@ -117,7 +117,7 @@ public class DotNetOverrideListener {
 			}
 			public void run() {
 				DotNetOverrideResultInfo orI = null;
-				DotNetSideProxy myDotNetSideProxy = (DotNetSideProxy)m_oci.myDotNetSideProxy;
+				IDotNetSideProxy myDotNetSideProxy = m_oci.myDotNetSideProxy;
 				long objID = m_oci.getObjID();
 				String methodName = m_oci.getMethodName();
 				String[] signature = m_oci.getSignature();

@@ -116,8 +116,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
       throws Throwable {
     // The args array is stored under "args" as a single value. The response is cast to
     // JNBDotNetObjID, so any other non-null type throws ClassCastException.
-    JNBDotNetObjID objID = (JNBDotNetObjID) call(new CallInfo("construct", className, signature, args));
-    return objID;
+    return (JNBDotNetObjID) call(new CallInfo("construct", className, signature, args));
   }
 
   /* ********** release ********** */
@@ -1158,7 +1157,6 @@ public class DotNetSideProxy implements IDotNetSideProxy, MessageKeys {
       transport.sendRequest(requestBA, callInfo.getMethodName());
       // On socket transports the thread yields before blocking on the response.
       if (transport.isSocketBased()) {
-        Thread.currentThread();
         Thread.yield();
       }
       ByteArrayInputStream responseBA = transport.getResponse();

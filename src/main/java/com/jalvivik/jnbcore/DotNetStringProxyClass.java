@@ -50,13 +50,13 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		// Calls the parent's (marker, String) constructor with the static marker and this class's
 		// own name. This must come before the field store, because a field cannot be set on this
 		// before the super constructor has run.
-		il.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "marker", MARKER_TYPE, (short)Constants.GETSTATIC));
+		il.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "marker", MARKER_TYPE, Constants.GETSTATIC));
 		il.append(new PUSH(cp, name));
 		il.append(factory.createInvoke(parent, "<init>", org.apache.bcel.generic.Type.VOID, new org.apache.bcel.generic.Type[] {MARKER_TYPE, org.apache.bcel.generic.Type.STRING}, Constants.INVOKESPECIAL));
 		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));		
 		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 1));
 		// Stores the constructor argument into m_stringValue. A null argument is stored as null.
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING, (short)Constants.PUTFIELD));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING, Constants.PUTFIELD));
 		il.append(factory.createReturn(org.apache.bcel.generic.Type.VOID));
 		mg.setMaxStack();
 		mg.setMaxLocals();
@@ -67,7 +67,7 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		il = new InstructionList();
 		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, STRINGVALUE, name, il, cp);
 		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,(short)Constants.GETFIELD));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
 		il.append(factory.createReturn(org.apache.bcel.generic.Type.OBJECT));
 		mg.setMaxStack();
 		mg.setMaxLocals();
@@ -80,7 +80,7 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		// wrapped value without knowing it is a String.
 		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.OBJECT, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, GETWRAPPEDVALUE, name, il, cp);
 		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,(short)Constants.GETFIELD));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
 		il.append(factory.createReturn(org.apache.bcel.generic.Type.OBJECT));
 		mg.setMaxStack();
 		mg.setMaxLocals();
@@ -91,7 +91,7 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		il = new InstructionList();
 		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, TOSTRING, name, il, cp);
 		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,(short)Constants.GETFIELD));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
 		// Calls String.toString on the field, so toString() throws NullPointerException when the
 		// proxy wraps null.
 		il.append(factory.createInvoke(JAVALANGSTRING, TOSTRING, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, Constants.INVOKEVIRTUAL));

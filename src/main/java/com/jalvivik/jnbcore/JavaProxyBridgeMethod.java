@@ -75,7 +75,7 @@ public class JavaProxyBridgeMethod extends AbstractJavaProxyMethod
 	    		il.append(new DUP());
 	    		// The DUP keeps a copy of the result, because instanceof consumes the value it
 	    		// tests.
-	    		il.append(factory.createInstanceOf((org.apache.bcel.generic.ReferenceType)(org.apache.bcel.generic.ReferenceType)Type.getType(Enum.class)));
+	    		il.append(factory.createInstanceOf((ReferenceType)Type.getType(Enum.class)));
 	    		// When the value is not an Enum (null included), this jumps past makeDotNetEnum
 	    		// and the value reaches the cast unchanged.
 	    		BranchInstruction branch = factory.createBranchInstruction(Constants.IFEQ, null);

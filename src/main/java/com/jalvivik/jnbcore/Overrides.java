@@ -130,7 +130,6 @@ public final class Overrides extends DotNetObjectBase {
 	public static void registerOverrides2() {
 		
 		Class baseClass = null;
-		Class lastProxyClass = null;
 		StackTraceElement [] stackTrace = Thread.currentThread().getStackTrace();
 		
 		// Frame 0 is getStackTrace and frame 1 is this method, so frame 2 is the caller. When the
@@ -143,10 +142,10 @@ public final class Overrides extends DotNetObjectBase {
 			methodName = stackTrace[3].getMethodName();
 			className = stackTrace[3].getClassName();
 		}
-		Class clazzElement = null;
+		Class callerClass = null;
 		
 		try {
-			clazzElement = ClassHelper.forName(className);
+			callerClass = ClassHelper.forName(className);
 		}
 		catch (java.lang.ClassNotFoundException e) {
 			;
@@ -156,13 +155,13 @@ public final class Overrides extends DotNetObjectBase {
 		if (!methodName.equals("<clinit>"))
 			throw new java.lang.IllegalStateException("Overrides.registerOverrides() may only be called from a static constructor.");
 		
-		if (!DotNetObjectBase.class.isAssignableFrom(clazzElement))
+		if (!DotNetObjectBase.class.isAssignableFrom(callerClass))
 			throw new java.lang.IllegalStateException("Overrides.registerOverrides() may only be called from a class that inherits from a proxy class.");
 
 		// Walks up to the first class declaring one of the internal proxy constructors; that class
 		// is sent to the .NET side as the base. Every class passed on the way, including that one,
 		// is checked for ByValueMarker.
-		for (Class clazz = clazzElement; clazz != null; clazz = clazz.getSuperclass()) {
+		for (Class clazz = callerClass; clazz != null; clazz = clazz.getSuperclass()) {
 			// Disallow by-value classes, which should not
 			// generate overrides classes.
 			if (ByValueMarker.class.isAssignableFrom(clazz))
@@ -191,26 +190,25 @@ public final class Overrides extends DotNetObjectBase {
 
 		// The calling class is added to the list even if it turns out to override nothing, so
 		// isOverrideObject() is true for its instances either way.
-		lastProxyClass = clazzElement;
-		overrideClassList.add(lastProxyClass);
+		overrideClassList.add(callerClass);
 		
 		// hasOverrides() also sets overrideMethodInfo and alreadyDone, which are read immediately
 		// below.
-		if (hasOverrides(lastProxyClass, DotNetSide.currentServer()) == true) {
+		if (hasOverrides(callerClass, DotNetSide.currentServer()) == true) {
 			// Sent only on a cache miss. The order open, register each method, close is required:
 			// the .NET side rejects a method registration unless the class is open.
 			if ((alreadyDone == false) && (overrideMethodInfo != null)) {
 				// need to tell .NET side that an overrides class is coming
-				openOverrides(lastProxyClass.getName(), baseClass.getName());
+				openOverrides(callerClass.getName(), baseClass.getName());
 				for (int i = 0; i < overrideMethodInfo.size(); ++i) {
-					Method m = (Method)overrideMethodInfo.get(i);
+					Method m = overrideMethodInfo.get(i);
 					Class params[] = m.getParameterTypes();
 					String pTypeNames[] = new String[params.length];
 					for (int j = 0; j < params.length; ++j)
-						pTypeNames[j] = (String)params[j].getName();
-					registerOverride(lastProxyClass.getName(), m.getName(), pTypeNames, m.getReturnType().getName(), Modifier.isPublic(m.getModifiers()));
+						pTypeNames[j] = params[j].getName();
+					registerOverride(callerClass.getName(), m.getName(), pTypeNames, m.getReturnType().getName(), Modifier.isPublic(m.getModifiers()));
 				}
-				closeOverrides(lastProxyClass.getName());
+				closeOverrides(callerClass.getName());
 			}
 		}
 	}
@@ -348,9 +346,7 @@ public final class Overrides extends DotNetObjectBase {
 			defClass = defClass.getSuperclass();
 		}
 		
-		defClass = currentBest;
-		
-		return defClass;
+		return currentBest;
 	}
 	
 	/**

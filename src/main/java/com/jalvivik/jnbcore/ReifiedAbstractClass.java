@@ -7,7 +7,6 @@ import java.util.Hashtable;
 
 import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
-import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.InstructionFactory;
@@ -108,8 +107,7 @@ class ReifiedAbstractClass
 	private ByteArrayOutputStream bake() throws java.io.IOException {
 		ByteArrayOutputStream ostr = new ByteArrayOutputStream();
 		
-		JavaClass jc = cg.getJavaClass();
-		jc.dump(ostr);
+		cg.getJavaClass().dump(ostr);
 		return ostr;
 	}
 
@@ -131,8 +129,6 @@ class ReifiedAbstractClass
 	        else
 	        if (Modifier.isProtected(modifiers))
                 methodType |= Constants.ACC_PROTECTED;
-        
-        cons.isVarArgs();
 		
 		InstructionList il = new InstructionList();
 		// A methodType of 0 means package access. No throws clause is declared; the JVM does not
