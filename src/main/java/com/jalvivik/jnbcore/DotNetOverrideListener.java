@@ -131,11 +131,11 @@ public class DotNetOverrideListener {
 				Object target = DotNetObjectBase.objMap_get(objID).get();
 				// The method is looked up from the runtime class of the object registered under
 				// objID.
-				Class targetRef = target.getClass();
+				Class targetClass = target.getClass();
 				Method m = null;
 				
 				// Get the method, declared by the object's class or inherited from a superclass
-				for (Class c = targetRef; m == null; c = c.getSuperclass()) {
+				for (Class c = targetClass; m == null; c = c.getSuperclass()) {
 					try {
 						m = c.getDeclaredMethod(methodName, argsj);
 					} catch (NoSuchMethodException nsme) {

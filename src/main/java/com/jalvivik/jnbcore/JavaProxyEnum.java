@@ -86,8 +86,8 @@ abstract class JavaProxyEnum {
 		il.append(new ILOAD(2));
 		// Once the index reaches the length, no constant has matched and control falls to the
 		// throw.
-		BranchInstruction ifNotZero = new IF_ICMPGE(null);
-		il.append(ifNotZero);
+		BranchInstruction ifPastEnd = new IF_ICMPGE(null);
+		il.append(ifPastEnd);
 		il.append(new ALOAD(1));
 		il.append(new ILOAD(3));
 		il.append(new AALOAD());
@@ -105,7 +105,7 @@ abstract class JavaProxyEnum {
 		il.append(new GOTO(loopStart));
 		// An unmatched name throws IllegalArgumentException, with the name as the message. With no
 		// names the array is empty and every call throws.
-		ifNotZero.setTarget(il.append(factory.createNew("java.lang.IllegalArgumentException")));
+		ifPastEnd.setTarget(il.append(factory.createNew("java.lang.IllegalArgumentException")));
 		il.append(new DUP());
 		il.append(new ALOAD(0));
 		il.append(factory.createInvoke("java.lang.IllegalArgumentException", "<init>", Type.VOID, stringParams, Constants.INVOKESPECIAL));

@@ -52,20 +52,20 @@ public final class OverrideManager {
         
         // create the override info object to store the information temporarily
         // before it is sent over
-        OverrideCallInfo iface = new OverrideCallInfo(objID.getObjID(), methodName, methodArgs, args);
+        OverrideCallInfo callInfo = new OverrideCallInfo(objID.getObjID(), methodName, methodArgs, args);
         
         // add it to the list of pending outbound callbacks
         synchronized (outboundCalls) {
             // The same call info object is handed to the consumer, whose result object
             // returnResult later receives.
-            outboundCalls.add(iface);
+            outboundCalls.add(callInfo);
         }
         
         // lock the response object and wait for it to return and unlock
-        synchronized (iface.result) {
+        synchronized (callInfo.result) {
             try {
-                while (!iface.result.returned)
-                    iface.result.wait();
+                while (!callInfo.result.returned)
+                    callInfo.result.wait();
             } catch (InterruptedException e) {
                 // the call ends with the interrupt as its exception, and the thread stays interrupted
                 Thread.currentThread().interrupt();
@@ -73,7 +73,7 @@ public final class OverrideManager {
                 interrupted.result = e;
                 return interrupted;
             }
-            return iface.result;
+            return callInfo.result;
         }
     }
         

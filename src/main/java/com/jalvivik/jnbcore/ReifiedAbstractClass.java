@@ -42,11 +42,11 @@ class ReifiedAbstractClass
 	 * Synchronized so two threads cannot both generate and define the same class.
 	 */
 	protected synchronized static Class getClass(Class c) {	
-		Class reifed = (Class)reifiedClassCache.get(c.getName());
-		if (reifed == null) {
-			reifed = createClass(c);
+		Class reified = (Class)reifiedClassCache.get(c.getName());
+		if (reified == null) {
+			reified = createClass(c);
 		}
-		return reifed;
+		return reified;
 	}
 	
 	private static Class createClass(Class c) {
