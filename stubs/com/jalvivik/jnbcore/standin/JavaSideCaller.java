@@ -23,8 +23,9 @@ import com.jalvivik.jnbcore.formatters.binary.BinaryFormatter;
 import org.apache.bcel.generic.Type;
 
 /**
- * Stands in for the .NET side as the caller of the Java-side server (jobs 2 and 6). It sends the
- * requests that JNBDispatcher runs through the bridge's own TcpClientTransport and BinaryFormatter.
+ * Stands in for the .NET side as the caller of the Java-side server, for .NET -> Java calls and
+ * .NET overrides of Java methods. It sends the requests that JNBDispatcher runs through the
+ * bridge's own TcpClientTransport and BinaryFormatter.
  * <p>
  * run(args) takes [/props FILE] [COMMAND ...]: FILE (default jnbcore.properties) gives
  * javaSide.port, and the server is on localhost. Each argument is one command; without commands

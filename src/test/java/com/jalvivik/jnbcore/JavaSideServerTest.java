@@ -18,8 +18,8 @@ import com.jalvivik.jnbcore.server.ServerException;
 import com.jalvivik.jnbcore.standin.JavaSideCaller;
 
 /**
- * The Java-side server (job 1), .NET -> Java calls through it (job 2) and .NET overrides of Java
- * methods (job 6), driven by the stand-in .NET caller.
+ * The Java-side server, .NET -> Java calls through it and .NET overrides of Java methods, driven
+ * by the stand-in .NET caller.
  */
 public class JavaSideServerTest {
 	private static final String CALCULATOR = "com.jalvivik.jnbcore.standin.JavaCalculator";
