@@ -39,25 +39,25 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		super("System.DotNetString", "System.Object", INTERFACES, false, false, verboseMode, true, false);
 		
 		// Private field holding the wrapped Java string. The generated methods below all read it.
-		FieldGen fg = new FieldGen(Constants.ACC_PRIVATE, org.apache.bcel.generic.Type.STRING, STRINGVALUEFIELD, cp);
+		FieldGen fg = new FieldGen(Constants.ACC_PRIVATE, Type.STRING, STRINGVALUEFIELD, cp);
 		cg.addField(fg.getField());
 		
 		//constructors 
 		InstructionList il = new InstructionList();
 		// Generated constructor taking one String. Local 0 is this, local 1 is the string.
-		MethodGen mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.VOID, new org.apache.bcel.generic.Type[] {org.apache.bcel.generic.Type.STRING}, new String[] {"arg0"}, "<init>", name, il, cp);
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
+		MethodGen mg = new MethodGen(Constants.ACC_PUBLIC, Type.VOID, new Type[] {Type.STRING}, new String[] {"arg0"}, "<init>", name, il, cp);
+		il.append(factory.createLoad(Type.OBJECT, 0));
 		// Calls the parent's (marker, String) constructor with the static marker and this class's
 		// own name. This must come before the field store, because a field cannot be set on this
 		// before the super constructor has run.
 		il.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "marker", MARKER_TYPE, Constants.GETSTATIC));
 		il.append(new PUSH(cp, name));
-		il.append(factory.createInvoke(parent, "<init>", org.apache.bcel.generic.Type.VOID, new org.apache.bcel.generic.Type[] {MARKER_TYPE, org.apache.bcel.generic.Type.STRING}, Constants.INVOKESPECIAL));
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));		
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 1));
+		il.append(factory.createInvoke(parent, "<init>", Type.VOID, new Type[] {MARKER_TYPE, Type.STRING}, Constants.INVOKESPECIAL));
+		il.append(factory.createLoad(Type.OBJECT, 0));		
+		il.append(factory.createLoad(Type.OBJECT, 1));
 		// Stores the constructor argument into m_stringValue. A null argument is stored as null.
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING, Constants.PUTFIELD));
-		il.append(factory.createReturn(org.apache.bcel.generic.Type.VOID));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, Type.STRING, Constants.PUTFIELD));
+		il.append(factory.createReturn(Type.VOID));
 		mg.setMaxStack();
 		mg.setMaxLocals();
 		cg.addMethod(mg.getMethod());
@@ -65,10 +65,10 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		
 		//stringValue
 		il = new InstructionList();
-		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, STRINGVALUE, name, il, cp);
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
-		il.append(factory.createReturn(org.apache.bcel.generic.Type.OBJECT));
+		mg = new MethodGen(Constants.ACC_PUBLIC, Type.STRING, Type.NO_ARGS, new String[] {}, STRINGVALUE, name, il, cp);
+		il.append(factory.createLoad(Type.OBJECT, 0));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, Type.STRING,Constants.GETFIELD));
+		il.append(factory.createReturn(Type.OBJECT));
 		mg.setMaxStack();
 		mg.setMaxLocals();
 		cg.addMethod(mg.getMethod());
@@ -78,10 +78,10 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		il = new InstructionList();
 		// Same field as stringValue(), but declared to return Object, so callers can get the
 		// wrapped value without knowing it is a String.
-		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.OBJECT, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, GETWRAPPEDVALUE, name, il, cp);
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
-		il.append(factory.createReturn(org.apache.bcel.generic.Type.OBJECT));
+		mg = new MethodGen(Constants.ACC_PUBLIC, Type.OBJECT, Type.NO_ARGS, new String[] {}, GETWRAPPEDVALUE, name, il, cp);
+		il.append(factory.createLoad(Type.OBJECT, 0));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, Type.STRING,Constants.GETFIELD));
+		il.append(factory.createReturn(Type.OBJECT));
 		mg.setMaxStack();
 		mg.setMaxLocals();
 		cg.addMethod(mg.getMethod());
@@ -89,13 +89,13 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 		
 		//toString
 		il = new InstructionList();
-		mg = new MethodGen(Constants.ACC_PUBLIC, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, new String[] {}, TOSTRING, name, il, cp);
-		il.append(factory.createLoad(org.apache.bcel.generic.Type.OBJECT, 0));
-		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, org.apache.bcel.generic.Type.STRING,Constants.GETFIELD));
+		mg = new MethodGen(Constants.ACC_PUBLIC, Type.STRING, Type.NO_ARGS, new String[] {}, TOSTRING, name, il, cp);
+		il.append(factory.createLoad(Type.OBJECT, 0));
+		il.append(factory.createFieldAccess(name, STRINGVALUEFIELD, Type.STRING,Constants.GETFIELD));
 		// Calls String.toString on the field, so toString() throws NullPointerException when the
 		// proxy wraps null.
-		il.append(factory.createInvoke(JAVALANGSTRING, TOSTRING, org.apache.bcel.generic.Type.STRING, org.apache.bcel.generic.Type.NO_ARGS, Constants.INVOKEVIRTUAL));
-		il.append(factory.createReturn(org.apache.bcel.generic.Type.OBJECT));
+		il.append(factory.createInvoke(JAVALANGSTRING, TOSTRING, Type.STRING, Type.NO_ARGS, Constants.INVOKEVIRTUAL));
+		il.append(factory.createReturn(Type.OBJECT));
 		mg.setMaxStack();
 		mg.setMaxLocals();
 		cg.addMethod(mg.getMethod());

@@ -64,12 +64,12 @@ public class JavaProxyBridgeMethod extends AbstractJavaProxyMethod
 	    		// System.Object to match the declared return type.
 	    		il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetWrapperFactory", "makeDotNetString", Type.OBJECT, new Type[] {Type.STRING}, Constants.INVOKESTATIC));
 	    		//not sure I don't have to do something else here
-	    		il.append(factory.createCheckCast((org.apache.bcel.generic.ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
+	    		il.append(factory.createCheckCast((ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
 	    	} else if(originalReturnClass.contains("[]")) {	//is an array or multi-dim array
 	    		// Arrays, including multi-dimensional ones (any name containing "[]"), are wrapped
 	    		// as a .NET array.
 	    		il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetWrapperFactory", "makeDotNetArray", Type.OBJECT, new Type[] {Type.OBJECT}, Constants.INVOKESTATIC));
-	    		il.append(factory.createCheckCast((org.apache.bcel.generic.ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
+	    		il.append(factory.createCheckCast((ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
 	    	} else {//assume an enum
 		    	//try and convert the object to an enum on the .net side
 	    		il.append(new DUP());
@@ -90,10 +90,10 @@ public class JavaProxyBridgeMethod extends AbstractJavaProxyMethod
 	    	if(originalReturnClass.equals("System.String")) {//return is a .NET System.String
 	    		il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetWrapperFactory", "makeDotNetString", Type.OBJECT, new Type[] {Type.STRING}, Constants.INVOKESTATIC));
 	    		//not sure I don't have to do something else here
-	    		il.append(factory.createCheckCast((org.apache.bcel.generic.ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
+	    		il.append(factory.createCheckCast((ReferenceType)Type.getType("L" + ("System/Object").replace('.','/') + ";")));
 	    	} else if(originalReturnClass.contains("[]")) {	//is an array or multi-dim array
 	    		il.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetWrapperFactory", "makeDotNetArray", Type.OBJECT, new Type[] {Type.OBJECT}, Constants.INVOKESTATIC));
-	    		il.append(factory.createCheckCast((org.apache.bcel.generic.ReferenceType)Type.getType("L" + ("System/Collections/Generic/IEnumerable__1").replace('.','/') + ";")));//very important it is NOT IEnumerable
+	    		il.append(factory.createCheckCast((ReferenceType)Type.getType("L" + ("System/Collections/Generic/IEnumerable__1").replace('.','/') + ";")));//very important it is NOT IEnumerable
 	    	}
     	}
     	// The return instruction is chosen from returnClass, the interface-side type, not from the
