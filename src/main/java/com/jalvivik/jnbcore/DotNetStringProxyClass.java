@@ -27,12 +27,12 @@ class DotNetStringProxyClass extends AbstractDotNetWrapperProxyClass {
 	private final static String ICONVERTIBLE = "System.IConvertible";
 	private final static String IENUMERABLE = "System.Collections.IEnumerable";
 	private final static String IENUMERABLE1 = "System.Collections.Generic.IEnumerable__1";
-	private final static String IEQUATIBLE1 = "System.IEquatable__1";
+	private final static String IEQUATABLE1 = "System.IEquatable__1";
 	/**
 	 * DotNetWrapper comes first. generateInterfaceStubs below receives this same array.
 	 */
 	private final static String[] INTERFACES = new String[] {"com.jalvivik.jnbcore.DotNetWrapper", ICOMPARABLE, ICOMPARABLE1, ICLONEABLE, 
-														   ICONVERTIBLE, IENUMERABLE, IENUMERABLE1, IEQUATIBLE1};
+														   ICONVERTIBLE, IENUMERABLE, IENUMERABLE1, IEQUATABLE1};
 	private final static String JAVALANGSTRING = "java.lang.String";
 	
 	public DotNetStringProxyClass(boolean verboseMode) {
